@@ -1,0 +1,3 @@
+public interface Callable {
+    public LispObject Call(LispObject Args) throws LispException;
+}
