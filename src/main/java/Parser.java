@@ -51,7 +51,7 @@ public class Parser extends Lisp51ToolKit {
                 if ((InAtom == false) && (InString == false)) {
                     while (ch == ';') {
                         while (((ch = in.read()) != -1)
-                                && Character.isWhitespace((char) ch))
+                                && ch != '\n')
                             ;
                     }
 
@@ -102,7 +102,7 @@ public class Parser extends Lisp51ToolKit {
                 if ((InAtom == false) && (InString == false)) {
                     while (ch == ';') {
                         while (((ch = in.read()) != -1)
-                                && Character.isWhitespace((char) ch))
+                                && ch != '\n')
                             ;
                     }
 

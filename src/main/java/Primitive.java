@@ -1153,8 +1153,8 @@ public class Primitive extends Lisp51ToolKit
                                       (  Car(binding)
                                        , MakeCons
                                            (   (Length(binding) == 2)
-                                             ? evaluater.EvalSexpr(Car(binding))
-                                             : evaluater.EvalSexpr(Caddr(binding))
+                                             ? Car(binding)
+                                             : Caddr(binding)
                                            , NIL
                                            )
                                       );

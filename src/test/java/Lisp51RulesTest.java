@@ -84,6 +84,24 @@ public class Lisp51RulesTest {
     }
 
     @Test
+    public void interactiveModeSkipsParensInComments() {
+        window.Enter("(+ 1 ; (note");
+        assertEquals("", window.display.getText());
+        window.Enter("2)");
+        window.Enter("; (x");
+        window.Enter("(+ 1 2)");
+        assertEquals(Arrays.asList("3", "3"), window.Results());
+    }
+
+    @Test
+    public void doStarStepsEachVariableOnceInOrder() {
+        window.AssertResults(
+            "(do* ((i 0 (+ i 1)) (acc nil (cons i acc))) ((= i 3) acc))"
+          + "(do* ((i 0 (+ i 1)) (k 'done)) ((= i 2) k))",
+            "(3 2 1)", "DONE");
+    }
+
+    @Test
     public void eachModeIgnoresTheOthersKey() {
         window.listener.setText("(+ 1 2)");
         window.Click(window.evaluate);
