@@ -1,4 +1,7 @@
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -29,6 +32,26 @@ public class Lisp51JobsTest {
         assertTrue(new File("init.lisp").isFile());
         assertEquals("", window.errors.getText());
         assertEquals("", window.display.getText());
+    }
+
+    @Test
+    public void appletModeLoadsFromTheCodeBase() throws Exception {
+        File codeBase = folder.newFolder("codebase");
+        Files.write(new File(codeBase, "init.lisp").toPath(), "(setq applet-init \"from code base\")\n".getBytes());
+        Files.write(new File(codeBase, "second.lisp").toPath(), "(defun second-fn () 'second-loaded)\n".getBytes());
+        final URL url = codeBase.toURI().toURL();
+        Lisp51 applet = new Lisp51();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return url; }
+            public URL getCodeBase() { return url; }
+            public String getParameter(String name) { return null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        applet.init();
+        Lisp51Window host = new Lisp51Window(applet);
+        host.AssertResults("applet-init (load \"second.lisp\") (second-fn)", "from code base", "T", "SECOND-LOADED");
     }
 
     @Test
