@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -94,7 +95,7 @@ public class Lisp51Window {
         Click(clear);
         Batch(text);
         assertEquals("errors from " + text, "", errors.getText());
-        assertEquals(java.util.Arrays.asList(expected), Results());
+        assertEquals(Arrays.asList(expected), Results());
     }
 
     // Clears the panes, evaluates text in batch mode and checks the Errors pane.
