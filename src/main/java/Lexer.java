@@ -147,7 +147,7 @@ class Lexer extends Lisp51ToolKit {
 			/* Return the literal */
                 return lastToken = new Token(12, MakeString(new String(s)));
             }
-            if (!Symbolic(nc))    /* Not an allowed character! */
+            if (!Symbolic(nc) && nc != '.')    /* Not an allowed character! (A dot here begins a symbol) */
                 throw new LispException("READ: invalid character: (" + nc + ")" + (char) nc);
             else {
 			/* If we get here, we build the potential SYMBOL. At the end, we'll

@@ -309,6 +309,7 @@ Lisp51
 	private void TopLevel(String in_text) throws LispException {
 		synchronized (Lisp51ToolKit.gcLock) {
 			LispObject	saved_env = Lisp51ToolKit.environment;
+			int		saved_depth = Lisp51ToolKit.preserveStack.size();
 
 			Lisp51ToolKit.Preserve(saved_env);
 			try {
@@ -345,9 +346,9 @@ Lisp51
 				}
 			}
 			finally {
-				// Unwind the preserve stack back to the saved environment
+				// Unwind the preserve stack back to its depth on entry, the saved environment included
 				while ((!Lisp51ToolKit.preserveStack.isEmpty()) &&
-						(Lisp51ToolKit.preserveStack.peek() != saved_env))
+						(Lisp51ToolKit.preserveStack.size() > saved_depth))
 					Lisp51ToolKit.Release();
 				if (Lisp51ToolKit.preserveStack.isEmpty())
 					throw new LispException("Unrecoverable Error: Preserve Stack corrupted");

@@ -1,4 +1,5 @@
 import java.awt.TextArea;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -64,7 +65,7 @@ public class Loader extends Lisp51ToolKit {
     // Reads the whole stream into a string and closes it.
     public String LoadFile(InputStream in) throws Exception
     {
-      String content = "";
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
   
       try
       {
@@ -73,7 +74,7 @@ public class Loader extends Lisp51ToolKit {
   
         while ((nRead=in.read(buf)) != -1)
         {
-          content += new String(buf,0,nRead);
+          content.write(buf,0,nRead);
         }              
        
       }
@@ -88,7 +89,7 @@ public class Loader extends Lisp51ToolKit {
          } catch (Exception ce) {}
       }
   
-      return content;
+      return content.toString();
     }
     
 

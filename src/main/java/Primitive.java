@@ -360,6 +360,9 @@ public class Primitive extends Lisp51ToolKit
                                LispObject newobj;
                                CheckArgs(Cdar(obj), "COMMA-AT", 1, 1);
                                newobj = evaluater.EvalSexpr(Cadar(obj));
+                               Preserve(newobj);
+                               newobj = CopyList(newobj);
+                               Release();
                                if (result == NIL)
                                  {
                                    if (newobj != NIL)
@@ -715,6 +718,9 @@ public class Primitive extends Lisp51ToolKit
                       throw new LispException
                                   (   "SYMBOL-FUNCTION: argument must be a symbol "
                                     + Car(argList));
+                    if (CvtToSymbol(Car(argList)).GetFunction() == null)
+                      throw new LispException
+                                  ("SYMBOL-FUNCTION: no function binding: ", Car(argList));
                     return CvtToSymbol(Car(argList)).GetFunction();
                   }
               }
@@ -1021,9 +1027,8 @@ public class Primitive extends Lisp51ToolKit
                                       ("DO: binding is not a list: " + Car(vars));
                         LispObject binding = Car(vars);
                         if (   binding != NIL
-                            && Length(binding) != 2
-                            && Length(binding) != 3
-                            && !Symbolp(Car(binding))
+                            && (   (Length(binding) != 2 && Length(binding) != 3)
+                                || !Symbolp(Car(binding)))
                            )
                           throw new LispException
                                       (  "DO: malformed binding list: "
@@ -1113,9 +1118,8 @@ public class Primitive extends Lisp51ToolKit
                                       ("DO: binding is not a list: " + Car(vars));
                         LispObject binding = Car(vars);
                         if (   binding != NIL
-                            && Length(binding) != 2
-                            && Length(binding) != 3
-                            && !Symbolp(Car(binding))
+                            && (   (Length(binding) != 2 && Length(binding) != 3)
+                                || !Symbolp(Car(binding)))
                            )
                           throw new LispException
                                       (  "DO: malformed binding list: "
@@ -1352,7 +1356,7 @@ public class Primitive extends Lisp51ToolKit
                   {
                     int  n = CheckArgs(argList, "MEMBER", 2, 4);
                     if (   (n != 2 && n != 4)
-                        || (n == 3 && Caddr(argList) != TEST)
+                        || (n == 4 && Caddr(argList) != TEST)
                        )
                       throw new LispException
                                   ("MEMBER: Only :TEST is supported: ", argList);
@@ -1505,7 +1509,7 @@ public class Primitive extends Lisp51ToolKit
                                    , Car(argList)
                                   );
                     long n = CvtToFixnum(Car(argList)).GetValue();
-                    if (n < 0 || n >= Length(Cadr(argList)))
+                    if (n < 1 || n >= Length(Cadr(argList)))
                       throw new LispException
                                   (  "NTH-CDR-SET: index out of bounds: "
                                    , Car(argList)
@@ -1770,6 +1774,9 @@ public class Primitive extends Lisp51ToolKit
                     CheckArgs(argList, "ATOM", 1, 1);
                     if (   Symbolp(Car(argList))
                         || Fixnump(Car(argList))
+                        || LispStringp(Car(argList))
+                        || LispArrayp(Car(argList))
+                        || Builtinp(Car(argList))
                        )
                       return T;
                     return NIL;
@@ -2039,7 +2046,7 @@ public class Primitive extends Lisp51ToolKit
                  public LispObject Call ( LispObject argList )
                    throws LispException
                    {
-                     long num, den = 1, rem;
+                     long num, den = 1;
 
                      if (CheckArgs(argList, "TRUNCATE", 1, 2) == 1)
                        {
@@ -2070,13 +2077,7 @@ public class Primitive extends Lisp51ToolKit
                     if ((den = CvtToFixnum(Cadr(argList)).GetValue()) == 0)
                       throw new LispException
                                   ("TRUNCATE: division by zero: " + Cadr(argList));
-                    rem = num % den;
-                    return MakeFixnum(   (num / den)
-                                         - (   (num < 0 && (rem != 0))
-                                              ? ((den < 0) ? -1 : 1)
-                                              : 0
-                                           )
-                                     );
+                    return MakeFixnum(num / den);
                   }
                 }
         );
@@ -2316,7 +2317,8 @@ public class Primitive extends Lisp51ToolKit
           && CvtToFixnum(obj1).GetValue() == CvtToFixnum(obj2).GetValue()
          )
         return true;
-      else return obj1.toString().equals(obj2.toString());
+      else return    obj1.getClass() == obj2.getClass()
+                  && obj1.toString().equals(obj2.toString());
     }
 
 
@@ -2342,9 +2344,9 @@ public class Primitive extends Lisp51ToolKit
        for (int i = 0; i < n; i++)
          {
            obj = Nth(i, list);
-           if (!Fixnump(obj) && CvtToFixnum(obj).GetValue() <= 0)
+           if (!Fixnump(obj) || CvtToFixnum(obj).GetValue() < 0)
              throw new LispException
-                         (  "AREF: Array reference must be a list of positive"
+                         (  "AREF: Array reference must be a list of non-negative"
                           + " integers", list
                          );
           result[i] = (int)(CvtToFixnum(obj).GetValue());

@@ -123,6 +123,7 @@ public class Lisp51JobsTest {
             "((SIZE BIG))", "BIG",
             "(LAMBDA-CLOSURE NIL (A &REST R) (LIST A R))", "(9 NIL)",
             "#<System-Function CAR>", "T", "NIL");
+        window.AssertError("(symbol-function 'never-defined)", "SYMBOL-FUNCTION: no function binding:  NEVER-DEFINED");
     }
 
     @Test
@@ -147,8 +148,10 @@ public class Lisp51JobsTest {
         window.AssertResults(
             "(defmacro swap-args (f a b) `(,f ,b ,a)) (swap-args - 1 10)"
           + "(defmacro my-list (&rest xs) `(list 0 ,@xs)) (my-list 1 2 3)"
-          + "(macroexpand-1 '(swap-args - 1 10)) (macroexpand-1 '(car x))",
-            "SWAP-ARGS", "9", "MY-LIST", "(0 1 2 3)", "(- 10 1)", "(CAR X)");
+          + "(macroexpand-1 '(swap-args - 1 10)) (macroexpand-1 '(car x))"
+          + "(setq spliced (list 1 2)) `(,@spliced 3) spliced",
+            "SWAP-ARGS", "9", "MY-LIST", "(0 1 2 3)", "(- 10 1)", "(CAR X)",
+            "(1 2)", "(1 2 3)", "(1 2)");
         window.AssertError(",1", "COMMA: no enclosing BACKQUOTE found");
     }
 
@@ -170,9 +173,9 @@ public class Lisp51JobsTest {
     @Test
     public void arithmeticAndComparison() {
         window.AssertResults(
-            "(+ 1 2 3) (+) (- 10 3 2) (- 5) (* 2 3 4) (truncate 7 2) (rem 7 2) (rem -7 2) (abs -5)"
+            "(+ 1 2 3) (+) (- 10 3 2) (- 5) (* 2 3 4) (truncate 7 2) (truncate -7 2) (rem 7 2) (rem -7 2) (abs -5)"
           + "(= 2 2 2) (= 2 2 3) (/= 1 2 3) (/= 1 2 1) (< 1 2) (> 1 2)",
-            "6", "0", "5", "-5", "24", "3", "1", "-1", "5",
+            "6", "0", "5", "-5", "24", "3", "-3", "1", "-1", "5",
             "T", "NIL", "T", "NIL", "T", "NIL");
         window.AssertError("(truncate 1 0)", "TRUNCATE: division by zero: 0");
         window.AssertError("(rem 1 0)", "REM: division by zero: 0");
@@ -197,6 +200,8 @@ public class Lisp51JobsTest {
             "(setq grid (make-array '(2 3))) (aref-set grid 5 1 2) (aref grid 1 2) (aref grid 0 2)"
           + "(array-dimensions grid) grid",
             "#2((NIL NIL NIL) (NIL NIL NIL))", "5", "5", "NIL", "(2 3)", "#2((NIL NIL NIL) (NIL NIL 5))");
+        window.AssertError("(make-array '(a))", "AREF: Array reference must be a list of non-negative integers (A)");
+        window.AssertError("(aref grid 1 -1)", "AREF: Array reference must be a list of non-negative integers (1 -1)");
     }
 
     @Test
