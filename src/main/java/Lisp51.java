@@ -347,8 +347,7 @@ Lisp51
 			}
 			finally {
 				// Unwind the preserve stack back to its depth on entry, the saved environment included
-				while ((!Lisp51ToolKit.preserveStack.isEmpty()) &&
-						(Lisp51ToolKit.preserveStack.size() > saved_depth))
+				while (Lisp51ToolKit.preserveStack.size() > saved_depth)
 					Lisp51ToolKit.Release();
 				if (Lisp51ToolKit.preserveStack.isEmpty())
 					throw new LispException("Unrecoverable Error: Preserve Stack corrupted");
