@@ -63,7 +63,7 @@ class Lexer extends Lisp51ToolKit {
                 nc = buff.read();
 
 		    /* If you hit the EOF, oh well */
-                if (nc == -1) return lastToken = new Token(0);    /* EOF */
+                if (nc == -1) return lastToken = new Token(Token.EOF_TOKEN);    /* EOF */
 
 		/* Skip Comments */
                 if (nc == ';') {
@@ -71,7 +71,7 @@ class Lexer extends Lisp51ToolKit {
                         nc = buff.read();
 
 			    /* If you hit the EOF, oh well */
-                        if (nc == -1) return lastToken = new Token(0);    /* EOF */
+                        if (nc == -1) return lastToken = new Token(Token.EOF_TOKEN);    /* EOF */
 
 			    /* If it is an EOL, stop skipping comments */
                         else if (nc == '\n')
@@ -85,22 +85,22 @@ class Lexer extends Lisp51ToolKit {
             }
 
 		/* Return Token */
-            if (nc == '(') return lastToken = new Token(1);
-            else if (nc == ')') return lastToken = new Token(2);
-            else if (nc == ']') return lastToken = new Token(3);
-            else if (nc == '\'') return lastToken = new Token(5);
-		else if (nc == '`') return lastToken = new Token(7);
+            if (nc == '(') return lastToken = new Token(Token.LPAREN_TOKEN);
+            else if (nc == ')') return lastToken = new Token(Token.RPAREN_TOKEN);
+            else if (nc == ']') return lastToken = new Token(Token.RBRACKET_TOKEN);
+            else if (nc == '\'') return lastToken = new Token(Token.QUOTE_TOKEN);
+		else if (nc == '`') return lastToken = new Token(Token.BACKQUOTE_TOKEN);
             else if (nc == ',') {
                 nc = buff.read();
                 if (nc == -1) throw new LispException("READ: unexpected EOF after ,");
-                if (nc == '@') lastToken = new Token(9);
+                if (nc == '@') lastToken = new Token(Token.COMMA_AT_TOKEN);
                 else {
                     buff.unread();
-                    lastToken = new Token(8);
+                    lastToken = new Token(Token.COMMA_TOKEN);
                 }
                 return lastToken;
             } else if ((nc == '.') && !Symbolic(buff.peek())) /* Dot with no symbolic after */
-                return lastToken = new Token(4);
+                return lastToken = new Token(Token.DOT_TOKEN);
 
 		/* If there is some sign of macro handling */
             if (nc == '#') {
@@ -110,7 +110,7 @@ class Lexer extends Lisp51ToolKit {
                 if (nc != '\'') {
                     buff.unread();
                     throw new LispException("READ: # not followed by '");
-                } else return lastToken = new Token(6);
+                } else return lastToken = new Token(Token.FNQUOTE_TOKEN);
             }
 
 		/* If got to here, the character was not a special character, thus
@@ -145,7 +145,7 @@ class Lexer extends Lisp51ToolKit {
                     }
                 }
 			/* Return the literal */
-                return lastToken = new Token(12, MakeString(new String(s)));
+                return lastToken = new Token(Token.STRING_TOKEN, MakeString(new String(s)));
             }
             if (!Symbolic(nc) && nc != '.')    /* Not an allowed character! (A dot here begins a symbol) */
                 throw new LispException("READ: invalid character: (" + nc + ")" + (char) nc);
@@ -219,7 +219,7 @@ class Lexer extends Lisp51ToolKit {
 
 		/* Now, check to see if it is a number */
                 long num = 0;
-                int gtkn = 10;    /* number token */
+                int gtkn = Token.NUMBER_TOKEN;
 
                 if (mn) {
 			/* We use the old JAVA trick to see if something is a number */
@@ -227,14 +227,14 @@ class Lexer extends Lisp51ToolKit {
 				/* An initial - means num must be negative */
                         num = Long.parseLong(SymBuff.toString());
                     } catch (NumberFormatException NFE) {
-                        gtkn = 11;    /* symbol token */
+                        gtkn = Token.SYMBOL_TOKEN;
                     }
-                } else gtkn = 11;
+                } else gtkn = Token.SYMBOL_TOKEN;
 
-                if (gtkn == 10)
-                    return lastToken = new Token(10, MakeFixnum(num));
+                if (gtkn == Token.NUMBER_TOKEN)
+                    return lastToken = new Token(Token.NUMBER_TOKEN, MakeFixnum(num));
                 else
-                    return lastToken = new Token(11, MakeSymbol(SymBuff.toString()));
+                    return lastToken = new Token(Token.SYMBOL_TOKEN, MakeSymbol(SymBuff.toString()));
             }
         } catch (IOException IOE) {
             throw new LispException("READ: " + IOE.getMessage());
