@@ -157,16 +157,16 @@ class Lexer extends Lisp51ToolKit {
 
 			/* Locals to hold size, maybe number?, and symbol String */
                 int s = 0;        /* Character count */
-                boolean mn = false;
+                boolean maybeNumber = false;
 
 			/* First char goes into SymBuff */
                 StringBuffer SymBuff = new StringBuffer(128);
 
                 if (Character.isDigit((char) nc) || (nc == '+') || (nc == '-'))
-                    mn = true;
+                    maybeNumber = true;
                 SymBuff.append(Character.toUpperCase((char) nc));
                 if (SymBuff.charAt(s) == '|') {
-                    mn = false;
+                    maybeNumber = false;
                     s = 0;
 			    /* Read until get '|' */
                     for (; ; ) {
@@ -195,7 +195,7 @@ class Lexer extends Lisp51ToolKit {
 				 * about the usual conversion to uppercase and stuff.
 				 */
                         if (nc == '|') {
-                            mn = false; /* Hitting a vertical bar - NOT NUMBER */
+                            maybeNumber = false; /* Hitting a vertical bar - NOT NUMBER */
                             for (; ; ) {
                                 nc = buff.read();    /* Grab another char */
                                 if (nc == '|') break;    /* Check for |, dying if neccessary */
@@ -219,19 +219,19 @@ class Lexer extends Lisp51ToolKit {
 
 		/* Now, check to see if it is a number */
                 long num = 0;
-                int gtkn = Token.NUMBER_TOKEN;
+                int tokenType = Token.NUMBER_TOKEN;
 
-                if (mn) {
+                if (maybeNumber) {
 			/* We use the old JAVA trick to see if something is a number */
                     try {
 				/* An initial - means num must be negative */
                         num = Long.parseLong(SymBuff.toString());
                     } catch (NumberFormatException NFE) {
-                        gtkn = Token.SYMBOL_TOKEN;
+                        tokenType = Token.SYMBOL_TOKEN;
                     }
-                } else gtkn = Token.SYMBOL_TOKEN;
+                } else tokenType = Token.SYMBOL_TOKEN;
 
-                if (gtkn == Token.NUMBER_TOKEN)
+                if (tokenType == Token.NUMBER_TOKEN)
                     return lastToken = new Token(Token.NUMBER_TOKEN, MakeFixnum(num));
                 else
                     return lastToken = new Token(Token.SYMBOL_TOKEN, MakeSymbol(SymBuff.toString()));

@@ -102,9 +102,9 @@ public class Lisp51ToolKit {
         try
         {
             MaybeGC();
-            LispObject fl;
-            if ((fl = (LispObject)symbolTable.get(name)) != null)
-                return CvtToSymbol(fl);
+            LispObject existing;
+            if ((existing = (LispObject)symbolTable.get(name)) != null)
+                return CvtToSymbol(existing);
             Symbol st;
             if (Symbol.freeList == null)
             {
@@ -452,9 +452,9 @@ public class Lisp51ToolKit {
         System.out.println("Cons.freeList: " + consCnt + " objects.");
 
         long arrayCnt = 0;
-        LispObject arra = LispArray.freeList;
-        while (arra != null)
-        { arrayCnt++; arra = arra.link; }
+        LispObject array = LispArray.freeList;
+        while (array != null)
+        { arrayCnt++; array = array.link; }
         System.out.println("LispArray.freeList: " + arrayCnt + " object.");
 
 		long preservedCnt = 0;

@@ -129,14 +129,14 @@ public class LispArray extends LispObject {
     }
 
     int CalculateOffset(int[] indices) throws LispException {
-        int newDimensionality = indices.length;
-        if (newDimensionality != rank)
+        int dimensionality = indices.length;
+        if (dimensionality != rank)
             throw new LispException("AREF: Array reference incompatible with array dimensions: " + this);
 
         int offset = 0;
         int stride = 1;
         int i;
-        for (i = newDimensionality - 1; i > -1; i--) {
+        for (i = dimensionality - 1; i > -1; i--) {
             // ex: length = new Array [11] [2] [30]
             //       00 [0,0,0] -> 00
             //       01 [0,0,1] -> 01
@@ -153,7 +153,7 @@ public class LispArray extends LispObject {
             if (indices[i] >= dimensions[i])
                 throw new LispException("AREF: Array reference out of bounds: " + this + "\n" + indices);
 
-            if (i == newDimensionality - 1) {
+            if (i == dimensionality - 1) {
                 offset = indices[i];
             }
             else {
