@@ -36,7 +36,6 @@ public class Cons extends LispObject {
 
     public void Mark() {
 
-        Cons lc = this;        /* Cons cursor */
         LispObject co;        /* Current Object in cons cursor */
 
         try {

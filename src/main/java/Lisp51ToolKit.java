@@ -348,7 +348,6 @@ public class Lisp51ToolKit {
 
         // Mark any object that's been preserved.
         Enumeration preserved = preserveStack.elements();
-        Object robj = null;
         while (preserved.hasMoreElements())
             ((LispObject)preserved.nextElement()).Mark();
         
@@ -456,8 +455,6 @@ public class Lisp51ToolKit {
         while (array != null)
         { arrayCnt++; array = array.link; }
         System.out.println("LispArray.freeList: " + arrayCnt + " object.");
-
-		long preservedCnt = 0;
 	}
 
 

@@ -37,13 +37,12 @@ public class Lisp51UI {
 	        if (width == 0) width = getSize().width;
 	        g.setFont(displayFont);
 	        int h = fm.getAscent();
-	        int  descent  = fm.getHeight();
 	        int len = text.length();
 	        int y = h;
 	        for (int i = 0; i < len; i++) {
-	            Character ch = new Character(text.charAt(i));
-	            int x = (width - fm.stringWidth(ch.toString()))/2;
-	            g.drawString(ch.toString(), x, y);
+	            String ch = String.valueOf(text.charAt(i));
+	            int x = (width - fm.stringWidth(ch))/2;
+	            g.drawString(ch, x, y);
 	            y = y + h;
 	        }
 	    }

@@ -25,7 +25,6 @@ public class Loader extends Lisp51ToolKit {
 
     
     public LispObject ReadAndEvaluateAllSexpr(String buffer) throws LispException {
-        LispObject res = NIL;
         LispStringReader in = new LispStringReader (buffer);
         LispObject val = null;
         while ((val = parser.ReadSexpr(in)) != null) {

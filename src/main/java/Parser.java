@@ -217,7 +217,7 @@ public class Parser extends Lisp51ToolKit {
             tmp = MakeCons(ReadSexpr(in), NIL);
             ret = tmp;
             head = ret;
-            Preserve((Cons) ret);
+            Preserve(ret);
         }
 
         /*

@@ -1319,7 +1319,7 @@ public class Primitive extends Lisp51ToolKit
                                    (  "RPLACA: first argument must be a cons: "
                                     + Car(argList)
                                    );
-                    Rplaca(CvtToCons(Car(argList)), Cadr(argList));
+                    Rplaca(Car(argList), Cadr(argList));
                     return Cadr(argList);
                   }
               }
@@ -1339,7 +1339,7 @@ public class Primitive extends Lisp51ToolKit
                       throw new LispException
                                   (  "RPLACD: first argument must be a cons: "
                                    + Car(argList));
-                    Rplacd(CvtToCons(Car(argList)), Cadr(argList));
+                    Rplacd(Car(argList), Cadr(argList));
                     return Cadr(argList);
                   }
               }
@@ -2287,7 +2287,6 @@ public class Primitive extends Lisp51ToolKit
 
      if (!Consp(list)) return list;
      Preserve(list);
-     temp   = NIL;
      result = MakeCons(Car(list), NIL);
      temp = Cdr(list);
      Preserve(result);
