@@ -5,7 +5,7 @@ public class LispArray extends LispObject {
     // This array contains all contents.
     private LispObject[] contents;
 
-    // We keep track of contents indexed by indicies in a multed dimension array as well as by the contentsArray.
+    // The rank and dimensions map a multi-dimensional index onto an offset into contents.
     private int rank;
     private int[] dimensions;
 
@@ -34,7 +34,7 @@ public class LispArray extends LispObject {
 
     public void Print(StringWriter str) {
         try {
-            str.write('#');  // distinguishes between an array's strVal and a list's.
+            str.write('#');  // distinguishes an array's printed form from a list's.
 
             // Insert the rank of the array into the string.
             str.write(rank + "");

@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 /*
- * This is an alternate version of the LispStringReader that allows
+ * This is a version of StringReader that allows
  * to peek one char into the input stream.
  */
 
